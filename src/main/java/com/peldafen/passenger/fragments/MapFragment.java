@@ -62,15 +62,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.b0_2;
-import okhttp3.f_2;
-import okhttp3.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import w.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Map with a center pin for picking an address, plus pickup, destination, taxi and route overlays
@@ -302,9 +302,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 if (mFunctionalMap) {
                     setButtonLocation();
-                    if (a_2.a(getActivity(),
+                    if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && a_2.a(getActivity(),
+                            && ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         googleMap.setMyLocationEnabled(true);
                     }
@@ -408,9 +408,10 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                             setTaxisOnMap(true);
                             EventBus.getDefault().post(new OrderAddressEvent(address));
                         } else if (!mMapSetup) {
-                            mMapSetup = false;
                             BackgroundExecutor.executeOnMainThread(() -> showMessage(getString("no_address_found")));
                         }
+                        // Only the first idle, the one of setting up the map, passes without a message.
+                        mMapSetup = false;
                     });
                 }
             };
@@ -626,6 +627,12 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // Read back in onActivityCreated: pickup, destination and taxi, null where absent.
+        ArrayList<LatLng> markerList = new ArrayList<>();
+        for (Marker marker : new Marker[]{mPickupMarker, mDestinationMarker, mTaxiMarker}) {
+            markerList.add(marker != null ? marker.getPosition() : null);
+        }
+        outState.putSerializable(getString(R.string.bundle_marker_list), markerList);
     }
 
     public void removeMarker(boolean pickUpLocation) {
@@ -723,19 +730,19 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         values.add(String.valueOf(10000));
         values.add("available");
         values.add(String.valueOf(30));
-        Backend.getDefault().get("drivers", "nearLocation", params, values, new g_2() {
+        Backend.getDefault().get("drivers", "nearLocation", params, values, new Callback() {
             @Override
-            public void onFailure(f_2 call, final IOException e) {
+            public void onFailure(Call call, final IOException e) {
                 if (!updateOnce) {
                     BackgroundExecutor.executeOnMainThread(() -> setTaxisOnMap(false), 10000);
                 }
             }
 
             @Override
-            public void onResponse(f_2 call, final b0_2 response) {
+            public void onResponse(Call call, final Response response) throws IOException {
                 // The response body is read on the callback thread before anything moves to the
                 // main thread. Only the parsing and marker work run there.
-                final String body = response.a().k();
+                final String body = response.body().string();
                 BackgroundExecutor.executeOnMainThread(() -> {
                     ArrayList<Driver> drivers = (ArrayList<Driver>) Utils.fromJson(body, new TypeToken<ArrayList<Driver>>() {
                     }.getType());
@@ -852,9 +859,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         // Permission is requested only when neither location permission is granted. The retry then
         // comes from onRequestPermissionsResult. The my-location layer in onActivityCreated needs
         // both.
-        if (a_2.a(getActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && a_2.a(getActivity(),
+                && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(mPermissions, REQUEST_LOCATION_PERMISSION);
             return;
@@ -957,7 +964,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             mMap.addPolyline(new PolylineOptions()
                     .add(polyline.getPoints().get(0), polyline.getPoints().get(1))
                     .width(getActivity().getResources().getInteger(R.integer.route_line_width))
-                    .color(a_2.d(getActivity(), R.color.route_color))
+                    .color(ContextCompat.getColor(getActivity(), R.color.route_color))
                     .geodesic(true)
             );
         }

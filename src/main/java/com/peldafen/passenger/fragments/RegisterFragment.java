@@ -166,7 +166,7 @@ public class RegisterFragment extends BaseFragment {
                                             public void onResponse(Call call, Response response) throws IOException {
                                                 // The body must hold a "user" object and an "id";
                                                 // that "id" is stored as the access token.
-                                                JsonObject result = Utils.fromJson(response.a().k(), JsonObject.class);
+                                                JsonObject result = Utils.fromJson(response.body().string(), JsonObject.class);
                                                 User user = Utils.fromJson(result.get("user").toString(), User.class);
                                                 try {
                                                     // If the SnappyDB write fails, the error is only
@@ -191,7 +191,7 @@ public class RegisterFragment extends BaseFragment {
 
                                                     @Override
                                                     public void onResponse(Call call, Response response) throws IOException {
-                                                        Application.setPrefString(R.string.shared_pref_company, response.a().k());
+                                                        Application.setPrefString(R.string.shared_pref_company, response.body().string());
                                                     }
                                                 });
                                                 // The dialog is built on the main thread. Unlike the
@@ -352,7 +352,7 @@ public class RegisterFragment extends BaseFragment {
                 }
                 return true;
             } else if (KeyEvent.KEYCODE_BACK == i && mSocialContainer.getVisibility() == View.VISIBLE && keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                getActivity().getSupportFragmentManager().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 return true;
             }
             return false;
@@ -389,11 +389,11 @@ public class RegisterFragment extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString(getString(R.string.bundle_email), mEmail.getText().toString().trim());
             fragment.setArguments(bundle);
-            getActivity().getSupportFragmentManager().n()
-                    .v(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
-                    .q(R.id.container, fragment)
-                    .h(null)
-                    .i();
+            getActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(animlist.get(0), animlist.get(1), animlist.get(2), animlist.get(3))
+                    .replace(R.id.container, fragment)
+                    .addToBackStack(null)
+                    .commit();
         });
 
         return mRootView;
@@ -421,7 +421,7 @@ public class RegisterFragment extends BaseFragment {
             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    JsonObject response1 = Utils.fromJson(response.a().k(), JsonObject.class);
+                    JsonObject response1 = Utils.fromJson(response.body().string(), JsonObject.class);
                     User user = Utils.fromJson(response1.get("user").toString(), User.class);
                     try {
                         Application.snappyDB.put(user.getId(), user);
@@ -440,7 +440,7 @@ public class RegisterFragment extends BaseFragment {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            Application.setPrefString(R.string.shared_pref_company, response.a().k());
+                            Application.setPrefString(R.string.shared_pref_company, response.body().string());
                         }
                     });
                     BackgroundExecutor.executeOnMainThread(() -> {

@@ -1,0 +1,6 @@
+package com.peldafen.passenger.data;
+
+public enum NavigationType {
+    REPLACEFRAGMENT,
+    ACTIVITY
+}

@@ -1,0 +1,9 @@
+package com.peldafen.passenger.events;
+
+public class RemoveMarkerEvent {
+    public boolean mPickupLocation;
+
+    public RemoveMarkerEvent(boolean pickupLocation) {
+        mPickupLocation = pickupLocation;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Facebook SDK, with the member names its callers use: the login's access token
+// (s()) and the profile the login carried.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public final class AccessToken {
+    private final String token;
+    final JSONObject profile;
+
+    public AccessToken(String token, JSONObject profile) {
+        this.token = token;
+        this.profile = profile;
+    }
+
+    public String s() {
+        return token;
+    }
+}
