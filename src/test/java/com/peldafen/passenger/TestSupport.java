@@ -3,8 +3,11 @@ package com.peldafen.passenger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -26,5 +29,18 @@ public final class TestSupport {
             Thread.sleep(5);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Runs what the main looper has due in the next ms milliseconds. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static Address address(double latitude, double longitude, String line) {
+        Address address = new Address(Locale.US);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        address.setAddressLine(0, line);
+        return address;
     }
 }

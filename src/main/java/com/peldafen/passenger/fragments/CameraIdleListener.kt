@@ -1,6 +1,5 @@
 package com.peldafen.passenger.fragments
 
-import android.location.Geocoder
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.peldafen.passenger.R
@@ -21,11 +20,10 @@ internal class CameraIdleListener(private val mapReady: FragmentAddressMapSelect
             return
         }
         val target = selection.googleMap.cameraPosition.target
-        val geocoder = Geocoder(selection.requireContext())
         BackgroundExecutor.executeOnBackground {
             // No address line when the place is unknown or the lookup fails.
             val line = try {
-                geocoder.getFromLocation(target.latitude, target.longitude, 1)?.firstOrNull()?.getAddressLine(0)
+                selection.mGeocoder.getFromLocation(target.latitude, target.longitude, 1)?.firstOrNull()?.getAddressLine(0)
             } catch (e: IOException) {
                 null
             }

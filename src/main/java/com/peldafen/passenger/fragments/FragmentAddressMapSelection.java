@@ -1,5 +1,6 @@
 package com.peldafen.passenger.fragments;
 
+import android.location.Geocoder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,7 @@ public class FragmentAddressMapSelection extends BaseFragment {
      */
     boolean activityLoaded;
     boolean mMapMoved;
+    Geocoder mGeocoder;
     private MapView mMapView;
 
     public static FragmentAddressMapSelection newInstance(Address address) {
@@ -39,6 +41,7 @@ public class FragmentAddressMapSelection extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mGeocoder = new Geocoder(requireContext());
         if (getArguments() != null) {
             mAddress = (Address) getArguments().getSerializable(ARG_ADDRESS);
         }
