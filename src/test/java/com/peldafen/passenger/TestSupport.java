@@ -3,23 +3,55 @@ package com.peldafen.passenger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 
+import com.peldafen.passenger.activities.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
 /**
- * Starts the stand-in backend once, and runs the main looper until the answers of background
- * calls have arrived.
+ * Starts the stand-in backend once, launches MainActivity and closes it after the test, and runs
+ * the main looper until the answers of background calls have arrived.
  */
 public final class TestSupport {
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     public static void startBackend() throws Exception {
         BackendServer.startOnce();
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /**
+     * The event bus outlives a test: what a test registered or left sticky must not reach the next.
+     */
+    public static void closeAll() {
+        for (ActivityController<MainActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
+        FakeGeocoder.results = new ArrayList<>();
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -42,5 +74,24 @@ public final class TestSupport {
         address.setLongitude(longitude);
         address.setAddressLine(0, line);
         return address;
+    }
+
+    /**
+     * Robolectric's geocoder does not answer a look-up by name; this one answers every look-up
+     * with the addresses a test gives.
+     */
+    @Implements(Geocoder.class)
+    public static class FakeGeocoder {
+        public static List<Address> results = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return results;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            return results;
+        }
     }
 }

@@ -27,10 +27,10 @@ import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.models.User;
 import com.snappydb.SnappydbException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,9 +44,13 @@ public class RegisterFragmentTest {
         TestSupport.startBackend();
     }
 
+    @After
+    public void tearDown() {
+        TestSupport.closeAll();
+    }
+
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = TestSupport.launch(null).get();
     }
 
     private Fragment screen() {

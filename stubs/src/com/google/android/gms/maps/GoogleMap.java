@@ -1,6 +1,6 @@
 // Stand-in for Google Play services Maps: a map with a camera, markers and polylines, and no
 // tiles. Camera moves land at once; the callback and the idle listener are told on the main
-// thread right after.
+// thread right after, unless the map's view was destroyed by then.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -35,6 +35,7 @@ public final class GoogleMap {
     private OnCameraIdleListener idleListener;
     private OnCameraMoveStartedListener moveStartedListener;
     private OnMapClickListener mapClickListener;
+    boolean destroyed;
 
     GoogleMap(View view) {
         this.view = view;
@@ -96,6 +97,9 @@ public final class GoogleMap {
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         camera = new CameraPosition(update.target, Math.max(minZoom, Math.min(maxZoom, update.zoom)));
         handler.post(() -> {
+            if (destroyed) {
+                return;
+            }
             if (callback != null) {
                 callback.onFinish();
             }

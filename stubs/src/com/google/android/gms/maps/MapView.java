@@ -74,6 +74,7 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
+        map.destroyed = true;
     }
 
     public void onLowMemory() {
