@@ -65,6 +65,7 @@ internal class VehicleListRunnable(val callback: VehicleTypesCallback,
                 for (vt in vehicles ?: ArrayList<VehicleType>()) {
                     if ("available".equals(vt.availability, true)) {
                         callback.parent.fragment.mSelectedVehicleType = vt
+                        callback.parent.fragment.mSelectedVehiclePosition = vehicles!!.indexOf(vt)
                         callback.parent.fragment.vehicleAdapter!!.setSelectedItem(vehicles!!.indexOf(vt))
                         break
                     }

@@ -61,19 +61,20 @@ import java.util.List;
 @Config(shadows = FakeGeocoder.class)
 public class MapFragmentTest {
     private static final LatLng HOME = new LatLng(40.7128, -74.006);
-    private final List<Object> posted = new ArrayList<>();
+    private final List<BoundsEvent> bounds = new ArrayList<>();
+    private final List<EventGetEta> etas = new ArrayList<>();
     private ActivityController<MainActivity> controller;
     private MapFragment map;
     private GoogleMap googleMap;
 
     @Subscribe
     public void on(BoundsEvent event) {
-        posted.add(event);
+        bounds.add(event);
     }
 
     @Subscribe
     public void on(EventGetEta event) {
-        posted.add(event);
+        etas.add(event);
     }
 
     @Before
@@ -179,12 +180,12 @@ public class MapFragmentTest {
         geocodes(address(HOME.latitude, HOME.longitude, "1 Main St"));
         map.onRequestPermissionsResult(11, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         idleFor(600);
-        assertTrue(posted.isEmpty());
+        assertTrue(bounds.isEmpty());
 
         setFix(HOME);
         idleFor(300);
         assertEquals(HOME, target());
-        assertEquals(HOME, ((BoundsEvent) posted.get(0)).latLng);
+        assertEquals(HOME, bounds.get(0).latLng);
         waitFor(() -> pickupText().equals("1 Main St"));
     }
 
@@ -232,7 +233,7 @@ public class MapFragmentTest {
         launch(true, HOME);
         idleFor(2100);
         waitFor(() -> markers(R.drawable.taxi).size() == 2);
-        assertTrue(posted.stream().anyMatch(event -> event instanceof EventGetEta));
+        assertEquals(HOME.latitude, etas.get(etas.size() - 1).lat, 0.01);
         List<Object> tags = new ArrayList<>();
         for (Marker taxi : markers(R.drawable.taxi)) {
             tags.add(taxi.getTag());
