@@ -3,6 +3,7 @@ package com.peldafen.passenger.fragments;
 import static com.peldafen.passenger.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -110,8 +111,12 @@ public class RegisterFragmentTest {
         activity.getSupportFragmentManager().popBackStack();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen() instanceof RegisterFragment);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, RegisterFragment.getInstance()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment opened = screen();
         view(R.id.register_email).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(opened, screen());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -149,6 +154,7 @@ public class RegisterFragmentTest {
         launch();
         login(R.id.register_facebook, Activity.RESULT_OK, facebook("fb-new", "Ann Marie Lee"));
         waitFor(() -> screen() instanceof RegisterUserFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("Ann", argument(R.string.bundle_first_name));
         assertEquals("Lee", argument(R.string.bundle_last_name));
         assertEquals("fb-new", argument(R.string.bundle_facebook_id));
