@@ -23,8 +23,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class BackendServer {
@@ -126,14 +128,14 @@ public class BackendServer {
 
     /** Every vehicle type, "available" when an available driver of it is near. */
     private JsonObject vehicleTypes(double latitude, double longitude) {
+        Set<JsonElement> near = new HashSet<>();
+        for (JsonElement driver : drivers(latitude, longitude, NEAR_METRES, "available", Integer.MAX_VALUE)) {
+            near.add(driver.getAsJsonObject().getAsJsonObject("activeVehicle").get("vehicleType"));
+        }
         JsonArray types = new JsonArray();
         for (JsonElement element : data.getAsJsonArray("vehicleTypes")) {
             JsonObject type = element.getAsJsonObject().deepCopy();
-            boolean available = false;
-            for (JsonElement driver : drivers(latitude, longitude, NEAR_METRES, "available", Integer.MAX_VALUE)) {
-                available |= driver.getAsJsonObject().getAsJsonObject("activeVehicle").get("vehicleType").equals(type.get("id"));
-            }
-            type.addProperty("availability", available ? "available" : "unavailable");
+            type.addProperty("availability", near.contains(type.get("id")) ? "available" : "unavailable");
             types.add(type);
         }
         JsonObject answer = new JsonObject();

@@ -1,5 +1,6 @@
 package com.peldafen.passenger.base;
 
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.snappydb.DB;
@@ -24,22 +25,26 @@ public class Application extends android.app.Application {
     }
 
     public static void setPrefString(int key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(sharedInstance).edit()
+        prefs().edit()
                 .putString(sharedInstance.getString(key), value).apply();
     }
 
     public static String getPrefString(int key, String defaultValue) {
-        return PreferenceManager.getDefaultSharedPreferences(sharedInstance)
+        return prefs()
                 .getString(sharedInstance.getString(key), defaultValue);
     }
 
     public static void setPrefBoolean(int key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(sharedInstance).edit()
+        prefs().edit()
                 .putBoolean(sharedInstance.getString(key), value).apply();
     }
 
     public static void removePref(int key) {
-        PreferenceManager.getDefaultSharedPreferences(sharedInstance).edit()
+        prefs().edit()
                 .remove(sharedInstance.getString(key)).apply();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(sharedInstance);
     }
 }

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -94,7 +91,9 @@ public class MapFragmentTest {
         if (permitted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        setFix(fix);
+        if (fix != null) {
+            TestSupport.deviceAt(fix.latitude, fix.longitude);
+        }
         controller = TestSupport.launch(null);
         findMap();
     }
@@ -103,16 +102,6 @@ public class MapFragmentTest {
         OrderFragment order = (OrderFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
         map = (MapFragment) order.getChildFragmentManager().findFragmentById(R.id.order_map_container);
         googleMap = (GoogleMap) map.getMap();
-    }
-
-    private static void setFix(LatLng fix) {
-        if (fix != null) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(fix.latitude);
-            location.setLongitude(fix.longitude);
-            LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        }
     }
 
     private static void geocodes(Address... addresses) {
@@ -182,7 +171,7 @@ public class MapFragmentTest {
         idleFor(600);
         assertTrue(bounds.isEmpty());
 
-        setFix(HOME);
+        TestSupport.deviceAt(HOME.latitude, HOME.longitude);
         idleFor(300);
         assertEquals(HOME, target());
         assertEquals(HOME, bounds.get(0).latLng);
