@@ -91,7 +91,7 @@ public final class TestSupport {
 
     /**
      * Robolectric's geocoder does not answer a look-up by name; this one answers every look-up
-     * with the addresses a test gives.
+     * with the addresses a test gives. A look-up blocks, so one on the main thread fails.
      */
     @Implements(Geocoder.class)
     public static class FakeGeocoder {
@@ -99,6 +99,7 @@ public final class TestSupport {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            assertTrue("look-up on the main thread", Looper.myLooper() != Looper.getMainLooper());
             return results;
         }
 

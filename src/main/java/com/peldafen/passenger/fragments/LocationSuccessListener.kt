@@ -12,14 +12,17 @@ internal class LocationSuccessListener(private val mapReady: FragmentAddressMapS
 
     /**
      * Centres the map on the device fix at the zoom from R.dimen.zoom_level, the same zoom used
-     * for a saved address.
+     * for a saved address. With no fix the map stays where it is.
      */
     override fun onSuccess(location: Location?) {
+        if (location == null) {
+            return
+        }
         val zoom = TypedValue()
         val activityLoaded = mapReady.selection.activityLoaded
         mapReady.selection.resources.getValue(R.dimen.zoom_level, zoom, true)
         val cu = CameraUpdateFactory.newLatLngZoom(
-            LatLng(location!!.latitude, location.longitude),
+            LatLng(location.latitude, location.longitude),
             zoom.float
         )
         mapReady.selection.googleMap.animateCamera(cu, 500, null)

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -428,6 +427,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         TypedValue typedValue = new TypedValue();
         mEtaUpdate = 0;
         mPolyLineList = new ArrayList<>();
+        // The taxi loop posts this one runnable, so that onDestroy can cancel it.
+        mTaxiRunnable = () -> setTaxisOnMap(false);
 
         // With no arguments, or with the flag set, the map is the interactive one with the center
         // pin.
@@ -714,7 +715,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     public void setTaxisOnMap(final boolean updateOnce) {
         if (mMap == null || currentLatLng == null || mDontDrawTaxis) {
             if (!updateOnce) {
-                BackgroundExecutor.executeOnMainThread(() -> setTaxisOnMap(false), 2000);
+                BackgroundExecutor.executeOnMainThread(mTaxiRunnable, 2000);
             }
             return;
         }
@@ -734,15 +735,16 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             @Override
             public void onFailure(Call call, final IOException e) {
                 if (!updateOnce) {
-                    BackgroundExecutor.executeOnMainThread(() -> setTaxisOnMap(false), 10000);
+                    BackgroundExecutor.executeOnMainThread(mTaxiRunnable, 10000);
                 }
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 // The response body is read on the callback thread before anything moves to the
-                // main thread. Only the parsing and marker work run there.
-                final String body = response.body().string();
+                // main thread. Only the parsing and marker work run there. An error answer is read
+                // as no body, so it parses to null as an empty one does.
+                final String body = response.isSuccessful() ? response.body().string() : null;
                 BackgroundExecutor.executeOnMainThread(() -> {
                     ArrayList<Driver> drivers = (ArrayList<Driver>) Utils.fromJson(body, new TypeToken<ArrayList<Driver>>() {
                     }.getType());
@@ -820,7 +822,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
                     if (!updateOnce) {
                         mEtaUpdate++;
-                        BackgroundExecutor.executeOnMainThread(() -> setTaxisOnMap(false), 5000);
+                        BackgroundExecutor.executeOnMainThread(mTaxiRunnable, 5000);
                     }
                 });
             }
@@ -879,7 +881,13 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                                     location.getLongitude()), typedValue.getFloat());
                     mMap.animateCamera(cameraUpdate, 500, null);
                 }
-                EventBus.getDefault().post(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(), location.getLongitude()))));
+                // The look-up blocks, so it runs off the main thread, and only a found address is posted.
+                BackgroundExecutor.executeOnBackground(() -> {
+                    Address address = getAddress(new LatLng(location.getLatitude(), location.getLongitude()));
+                    if (address != null) {
+                        EventBus.getDefault().post(new OrderAddressEvent(address));
+                    }
+                });
                 if (currentLatLng == null) {
                     currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 }
@@ -960,14 +968,18 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             return;
         }
 
+        // Each line is replaced by its redrawn copy, so that removeRoute still finds every line.
+        List<Polyline> redrawn = new ArrayList<>();
         for (Polyline polyline : mPolyLineList) {
-            mMap.addPolyline(new PolylineOptions()
+            redrawn.add(mMap.addPolyline(new PolylineOptions()
                     .add(polyline.getPoints().get(0), polyline.getPoints().get(1))
                     .width(getActivity().getResources().getInteger(R.integer.route_line_width))
                     .color(ContextCompat.getColor(getActivity(), R.color.route_color))
                     .geodesic(true)
-            );
+            ));
+            polyline.remove();
         }
+        mPolyLineList = redrawn;
     }
 
     /**
@@ -1024,12 +1036,12 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
 
                 if (address.hasLatitude()
                         && address.hasLongitude()
-                        && ((address.getLocality() != null && address.getLocality().isEmpty())
-                        || (address.getSubLocality() != null && address.getSubLocality().isEmpty())
+                        && ((address.getLocality() != null && !address.getLocality().isEmpty())
+                        || (address.getSubLocality() != null && !address.getSubLocality().isEmpty())
                         || (address.getAddressLine(0) != null))) {
                     return address;
                 }
-                Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show();
+                BackgroundExecutor.executeOnMainThread(() -> showMessage(getString("wrong_place")));
                 return null;
             }
         } catch (IOException e) {

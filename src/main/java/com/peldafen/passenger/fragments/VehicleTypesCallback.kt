@@ -29,15 +29,15 @@ class VehicleTypesCallback(val parent: VehicleTypesLoader) : Callback {
     }
 
     /**
-     * The body is read once and must be a JSON object holding a "vehicleTypes" array. Parsing
-     * happens here, off the main thread.
+     * The body is read once. Without a JSON object holding a "vehicleTypes" array, as in an error
+     * answer or an empty body, vehicles is null. Parsing happens here, off the main thread.
      */
     override fun onResponse(call: Call, response: Response) {
         val `object` =
-            Utils.fromJson(response.body?.string(), JsonObject::class.java) as JsonObject
+            Utils.fromJson(response.body?.string(), JsonObject::class.java) as JsonObject?
         val type = VehicleTypeListToken().type
         val vehicles = Utils.fromJson(
-            `object`.getAsJsonArray("vehicleTypes").toString(), type
+            `object`?.getAsJsonArray("vehicleTypes")?.toString(), type
         ) as ArrayList<VehicleType>?
         BackgroundExecutor.executeOnMainThread(
             VehicleListRunnable(

@@ -68,6 +68,12 @@ public class FragmentAddressMapSelectionTest {
 
     @Test
     public void opensAtTheGivenAddressOrElseAtTheDevice() {
+        // With no fix, the map stays where it is.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(new FragmentAddressMapSelection());
+        assertFalse(selection.mMapMoved);
+        TestSupport.closeAll();
+
         deviceAt(52.37, 4.89, Manifest.permission.ACCESS_FINE_LOCATION);
         open(FragmentAddressMapSelection.newInstance(new Address(48.85, 2.35, "Rue de Rivoli")));
         assertEquals(new LatLng(48.85, 2.35), target());

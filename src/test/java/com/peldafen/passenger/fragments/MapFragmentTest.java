@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -158,6 +159,15 @@ public class MapFragmentTest {
         idleFor(300);
         waitFor(() -> "No address found here".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2 Park Ave", pickupText());
+
+        // A place with neither a locality nor an address line is no pickup.
+        geocodes(address(40.73, -74.02, null));
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, 100, 120);
+        touch(MotionEvent.ACTION_UP, 100, 120);
+        idleFor(300);
+        waitFor(() -> ShadowToast.showedToast("No pickup is possible here"));
+        assertEquals("2 Park Ave", pickupText());
     }
 
     @Test
@@ -210,6 +220,9 @@ public class MapFragmentTest {
         waitFor(() -> googleMap.polylines.size() == 2);
         assertEquals(pickup, googleMap.polylines.get(0).getPoints().get(0));
         assertEquals(destination, googleMap.polylines.get(1).getPoints().get(1));
+        // A marker added again redraws the route in place.
+        EventBus.getDefault().post(new AddMarkerEvent(pickup, true));
+        assertEquals(2, googleMap.polylines.size());
 
         EventBus.getDefault().post(new RemoveMarkerEvent(false));
         assertTrue(googleMap.polylines.isEmpty());
@@ -240,6 +253,11 @@ public class MapFragmentTest {
         waitFor(() -> markers(R.drawable.taxi).size() == 2);
         EventBus.getDefault().postSticky(new EventMapTaxiSettings(false, true));
         assertTrue(markers(R.drawable.taxi).isEmpty());
+
+        // The loop ends with the screen.
+        TestSupport.closeAll();
+        idleFor(10000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

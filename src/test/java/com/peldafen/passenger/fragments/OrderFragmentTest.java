@@ -35,8 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
 import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderFragmentTest {
@@ -181,11 +185,20 @@ public class OrderFragmentTest {
 
         pickup(40.7128, -74.006);
         assertEquals(View.VISIBLE, order.requireView().findViewById(R.id.ride_info_container).getVisibility());
+        Call call = new OkHttpClient().newCall(new Request.Builder().url("http://localhost/").build());
         order.gettingVehicles = true;
-        new VehicleTypesCallback(new VehicleTypesLoader(order)).onFailure(new OkHttpClient().newCall(new Request.Builder().url("http://localhost/").build()), new IOException("offline"));
+        new VehicleTypesCallback(new VehicleTypesLoader(order)).onFailure(call, new IOException("offline"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(order.gettingVehicles);
         assertEquals(View.VISIBLE, order.requireView().findViewById(R.id.empty_vehicle_list).getVisibility());
         assertFalse(order.requireView().findViewById(R.id.order_book).isEnabled());
+
+        // An error answer holds no list.
+        order.gettingVehicles = true;
+        new VehicleTypesCallback(new VehicleTypesLoader(order)).onResponse(call, new Response.Builder().request(call.request())
+                .protocol(Protocol.HTTP_1_1).code(404).message("Not Found").body(ResponseBody.create("{\"error\":\"not found\"}", null)).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(order.gettingVehicles);
+        assertEquals(0, order.vehicleAdapter.getItemCount());
     }
 }
