@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK, with the member names its callers use: the login's access token
-// (s()) and the profile the login carried.
+// Stand-in for the Facebook SDK: the login's access token (getToken()) and the profile the login
+// carried.
 package com.facebook;
 
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public final class AccessToken {
         this.profile = profile;
     }
 
-    public String s() {
+    public String getToken() {
         return token;
     }
 }

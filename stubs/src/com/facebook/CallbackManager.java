@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK, with the member names its callers use: Factory.a() makes one,
-// a(requestCode, resultCode, data) hands it an activity result. The login screen's result
+// Stand-in for the Facebook SDK: Factory.create() makes one, onActivityResult(requestCode,
+// resultCode, data) hands it an activity result. The login screen's result
 // (LoginManager.REQUEST_CODE) ends the login: RESULT_CANCELED cancels it, an "error" extra fails
 // it, else it succeeded with the "token" extra and the profile extras "id", "name" and "email".
 package com.facebook;
@@ -17,12 +17,12 @@ public class CallbackManager {
     public FacebookCallback<LoginResult> loginCallback;
 
     public static class Factory {
-        public static CallbackManager a() {
+        public static CallbackManager create() {
             return new CallbackManager();
         }
     }
 
-    public boolean a(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != LoginManager.REQUEST_CODE || loginCallback == null) {
             return false;
         }

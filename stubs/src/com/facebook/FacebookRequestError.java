@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK, with the member names its callers use: a failed Graph request
-// and its message (g()).
+// Stand-in for the Facebook SDK: a failed Graph request and its message (getErrorMessage()).
 package com.facebook;
 
 public final class FacebookRequestError {
@@ -9,7 +8,7 @@ public final class FacebookRequestError {
         this.message = message;
     }
 
-    public String g() {
+    public String getErrorMessage() {
         return message;
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the Facebook SDK, with the member names its callers use: B(token, callback) makes
-// the request for the user's profile, l() runs it. No Graph server exists here: the answer is the
-// profile that the login carried (id, name, email), or an error when it carried no id. The
-// callback is told on the main thread.
+// Stand-in for the Facebook SDK: newMeRequest(token, callback) makes the request for the user's
+// profile, executeAsync() runs it. No Graph server exists here: the answer is the profile that
+// the login carried (id, name, email), or an error when it carried no id. The callback is told
+// on the main thread.
 package com.facebook;
 
 import android.os.Handler;
@@ -22,11 +22,11 @@ public final class GraphRequest {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    public static GraphRequest B(AccessToken token, GraphJSONObjectCallback callback) {
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
         return new GraphRequest(token, callback);
     }
 
-    public void l() {
+    public void executeAsync() {
         JSONObject profile = token.profile;
         GraphResponse response = new GraphResponse(profile.has("id") ? null : new FacebookRequestError("The profile has no id"));
         new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(profile, response));

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK, with the member names its callers use: a Graph answer and its
-// error (b()), null when it succeeded.
+// Stand-in for the Facebook SDK: a Graph answer and its error (getError()), null when it
+// succeeded.
 package com.facebook;
 
 public final class GraphResponse {
@@ -9,7 +9,7 @@ public final class GraphResponse {
         this.error = error;
     }
 
-    public FacebookRequestError b() {
+    public FacebookRequestError getError() {
         return error;
     }
 }

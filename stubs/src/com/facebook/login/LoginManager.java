@@ -1,6 +1,7 @@
-// Stand-in for the Facebook SDK, with the member names its callers use: i() is the one manager,
-// t(callbackManager, callback) registers the login callback, n(fragment, permissions) opens the
-// login screen for a result. No login screen exists here; its result reaches CallbackManager.
+// Stand-in for the Facebook SDK: getInstance() is the one manager, registerCallback(
+// callbackManager, callback) registers the login callback, logInWithReadPermissions(fragment,
+// permissions) opens the login screen for a result. No login screen exists here; its result
+// reaches CallbackManager.
 package com.facebook.login;
 
 import android.content.Intent;
@@ -18,15 +19,15 @@ public final class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.LOGIN";
     private static final LoginManager instance = new LoginManager();
 
-    public static LoginManager i() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
-    public void t(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         callbackManager.loginCallback = callback;
     }
 
-    public void n(Fragment fragment, Collection<String> permissions) {
+    public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
         Intent intent = new Intent(ACTION_LOGIN).putStringArrayListExtra("permissions", new ArrayList<>(permissions));
         fragment.startActivityForResult(intent, REQUEST_CODE);
     }

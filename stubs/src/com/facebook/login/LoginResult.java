@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK, with the member names its callers use: a login that succeeded
-// and its access token (a()).
+// Stand-in for the Facebook SDK: a login that succeeded and its access token (getAccessToken()).
 package com.facebook.login;
 
 import com.facebook.AccessToken;
@@ -11,7 +10,7 @@ public final class LoginResult {
         this.token = token;
     }
 
-    public AccessToken a() {
+    public AccessToken getAccessToken() {
         return token;
     }
 }

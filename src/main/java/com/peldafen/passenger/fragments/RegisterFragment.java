@@ -95,9 +95,9 @@ public class RegisterFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         mContext = getActivity().getApplicationContext();
         mCountry = getString(R.string.default_country);
-        FacebookSdk.L(mContext);
-        mCallbackManager = CallbackManager.Factory.a();
-        LoginManager.i().t(mCallbackManager,
+        FacebookSdk.sdkInitialize(mContext);
+        mCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(mCallbackManager,
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(final LoginResult loginResult) {
@@ -105,19 +105,19 @@ public class RegisterFragment extends BaseFragment {
                         // The same "loading" tag is hidden on every exit path below: Graph error,
                         // backend failure and backend success.
                         showLoader("loading");
-                        GraphRequest request = GraphRequest.B(
-                                loginResult.a(),
+                        GraphRequest request = GraphRequest.newMeRequest(
+                                loginResult.getAccessToken(),
                                 (JSONObject object, GraphResponse response) -> {
                                     Log.e(TAG, "onCompleted: request complete " + response);
-                                    if (response.b() != null) {
+                                    if (response.getError() != null) {
                                         hideLoader("loading");
-                                        Log.e(TAG, "onCompleted: error" + response.b());
+                                        Log.e(TAG, "onCompleted: error" + response.getError());
                                         // The dialog is built on the main thread and skipped once
                                         // the Activity is gone or finishing.
                                         BackgroundExecutor.executeOnMainThread(() -> {
                                             if (!(getActivity() == null || getActivity().isFinishing())) {
                                                 new AlertDialog.Builder(getActivity())
-                                                        .setMessage(response.b().g())
+                                                        .setMessage(response.getError().getErrorMessage())
                                                         .setNeutralButton(getString("ok"), null)
                                                         .show();
                                             }
@@ -126,7 +126,7 @@ public class RegisterFragment extends BaseFragment {
                                         // The Facebook user id comes from the Graph object, and
                                         // the access token from the login result.
                                         String fbId = object.optString("id");
-                                        Backend.getDefault().getUserManager().loginFacebook(fbId, loginResult.a().s(), new Callback() {
+                                        Backend.getDefault().getUserManager().loginFacebook(fbId, loginResult.getAccessToken().getToken(), new Callback() {
                                             // Backend login failed: continue to registration with the Facebook profile data
                                             @Override
                                             public void onFailure(Call call, IOException e) {
@@ -157,7 +157,7 @@ public class RegisterFragment extends BaseFragment {
                                                 // declined.
                                                 bundle.putString(getString(R.string.bundle_email), object.optString("email"));
                                                 bundle.putString(getString(R.string.bundle_facebook_id), object.optString("id"));
-                                                bundle.putString(getString(R.string.bundle_facebook_token), loginResult.a().s());
+                                                bundle.putString(getString(R.string.bundle_facebook_token), loginResult.getAccessToken().getToken());
                                                 bundle.putBoolean(getString(R.string.bundle_facebook_login), true);
                                                 EventBus.getDefault().postSticky(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_validate_fragment, R.id.container, animlist, true, bundle));
                                             }
@@ -223,7 +223,7 @@ public class RegisterFragment extends BaseFragment {
                                         });
                                     }
                                 });
-                        request.l();
+                        request.executeAsync();
                     }
 
                     @Override
@@ -363,7 +363,7 @@ public class RegisterFragment extends BaseFragment {
             List<String> permissionNeeds = new ArrayList<>();
             permissionNeeds.add("public_profile");
             permissionNeeds.add("email");
-            LoginManager.i().n(this, permissionNeeds);
+            LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
         });
 
         mGoogleButton = mRootView.findViewById(R.id.register_google);
@@ -409,7 +409,7 @@ public class RegisterFragment extends BaseFragment {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         } else {
-            mCallbackManager.a(requestCode, resultCode, data);
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
