@@ -60,7 +60,6 @@ internal class FragmentAddressMapSelectionOnMapReady(val selection: FragmentAddr
                     )
         } else {
             val zoom = TypedValue()
-            val activityLoaded = selection.activityLoaded
             selection.resources.getValue(R.dimen.zoom_level, zoom, true)
             val cu = CameraUpdateFactory.newLatLngZoom(
                 LatLng(

@@ -19,7 +19,6 @@ internal class LocationSuccessListener(private val mapReady: FragmentAddressMapS
             return
         }
         val zoom = TypedValue()
-        val activityLoaded = mapReady.selection.activityLoaded
         mapReady.selection.resources.getValue(R.dimen.zoom_level, zoom, true)
         val cu = CameraUpdateFactory.newLatLngZoom(
             LatLng(location.latitude, location.longitude),

@@ -14,9 +14,9 @@ internal class VehicleClickListener(private val runnable: VehicleListRunnable) :
         val vh = view!!.tag as? AdapterVehicleNew.Holder
         // Taps on the already selected row, or on views without a Holder tag, do nothing.
         if (vh != null && vh.layoutPosition != runnable.callback.parent.fragment.mSelectedVehiclePosition) {
-            val constraintLayout = runnable.callback.parent.fragment.requireView()
+            val rvVehicles = runnable.callback.parent.fragment.requireView()
                 .findViewById<RecyclerView>(R.id.vehicle_list)
-            val lm = constraintLayout.layoutManager
+            val lm = rvVehicles.layoutManager
             // Null when the previously selected row is not laid out. Then only the adapter's
             // selected item changes.
             val oldSelection = lm?.findViewByPosition(

@@ -39,7 +39,7 @@ internal class VehicleListRunnable(val callback: VehicleTypesCallback,
                 callback.parent.fragment.mSelectedVehicleType = null
             }
             // initNoTaxis runs whether or not an adapter already exists.
-            callback.parent.fragment.takeIf { _ -> true }?.initNoTaxis()
+            callback.parent.fragment.initNoTaxis()
         } else {
             val noTaxisView = callback.parent.fragment.requireView()
                 .findViewById<ConstraintLayout>(R.id.empty_vehicle_list)

@@ -33,11 +33,10 @@ class VehicleTypesCallback(val parent: VehicleTypesLoader) : Callback {
      * answer or an empty body, vehicles is null. Parsing happens here, off the main thread.
      */
     override fun onResponse(call: Call, response: Response) {
-        val `object` =
-            Utils.fromJson(response.body?.string(), JsonObject::class.java) as JsonObject?
+        val answer = Utils.fromJson(response.body?.string(), JsonObject::class.java)
         val type = VehicleTypeListToken().type
         val vehicles = Utils.fromJson(
-            `object`?.getAsJsonArray("vehicleTypes")?.toString(), type
+            answer?.getAsJsonArray("vehicleTypes")?.toString(), type
         ) as ArrayList<VehicleType>?
         BackgroundExecutor.executeOnMainThread(
             VehicleListRunnable(
