@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -424,7 +425,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
         super.onCreate(savedInstanceState);
         // Results use the device language without its country.
         mGeocoder = new Geocoder(getActivity(), new Locale(Locale.getDefault().getLanguage()));
-        TypedValue typedValue = new TypedValue();
         mEtaUpdate = 0;
         mPolyLineList = new ArrayList<>();
         // The taxi loop posts this one runnable, so that onDestroy can cancel it.
@@ -453,11 +453,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mRootView = (ViewGroup) inflater.inflate(R.layout.mapfragment_layout, container, false);
-        mMapView = (MapView) mRootView.findViewById(R.id.map_container);
+        mMapView = mRootView.findViewById(R.id.map_container);
         mMapView.onCreate(savedInstanceState);
 
-        mImgMarker = (ImageView) mRootView.findViewById(com.peldafen.passenger.taxidirect.R.id.location_marker);
-        mImgMarkerShadow = (ImageView) mRootView.findViewById(R.id.location_marker_shadow);
+        mImgMarker = mRootView.findViewById(com.peldafen.passenger.taxidirect.R.id.location_marker);
+        mImgMarkerShadow = mRootView.findViewById(R.id.location_marker_shadow);
         // The shadow starts at 45% scale, fully opaque.
         mImgMarkerShadow.setScaleX(SHADOW_SCALE);
         mImgMarkerShadow.setScaleY(SHADOW_SCALE);
@@ -525,7 +525,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                     EventBus.getDefault().post(new OrderAddressEvent(address));
                 }
             });
-            latLng = null;
         }
 
         // The pin is lifted for the move and dropped whether the animation finishes or is
@@ -869,7 +868,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             return;
         }
 
-        Utils.getLocationService().getCurrentLocation(102, null).addOnSuccessListener(location -> {
+        Utils.getLocationService().getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, null).addOnSuccessListener(location -> {
             if (location != null && mMap != null) {
                 EventBus.getDefault().post(new BoundsEvent(new LatLng(location.getLatitude(), location.getLongitude())));
 
@@ -891,8 +890,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                 if (currentLatLng == null) {
                     currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 }
-            } else if (mMap == null) {
-                BackgroundExecutor.executeOnMainThread(retry, 250);
             } else {
                 BackgroundExecutor.executeOnMainThread(retry, 250);
             }
@@ -1154,11 +1151,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
                 // 0.0001 degrees (about 11 m of latitude) since the last poll.
                 if (currentPos != null && oldPos != null && currentPos.target != null && oldPos.target != null) {
                     double diffZoom = Math.abs(currentPos.zoom - oldPos.zoom);
-                    double diffLat = Math.abs(currentPos.target.longitude - oldPos.target.longitude);
-                    double diffLong = Math.abs(currentPos.target.latitude - oldPos.target.latitude);
+                    double diffLong = Math.abs(currentPos.target.longitude - oldPos.target.longitude);
+                    double diffLat = Math.abs(currentPos.target.latitude - oldPos.target.latitude);
                     isStatic = diffZoom <= 0.01f;
-                    isStatic &= diffLat <= 0.0001;
                     isStatic &= diffLong <= 0.0001;
+                    isStatic &= diffLat <= 0.0001;
                 }
 
                 if (wasStatic != isStatic) {

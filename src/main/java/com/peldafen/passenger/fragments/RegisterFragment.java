@@ -421,15 +421,15 @@ public class RegisterFragment extends BaseFragment {
             Backend.getDefault().getUserManager().loginGoogle(result.getSignInAccount().getId(), result.getSignInAccount().getIdToken(), new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    JsonObject response1 = Utils.fromJson(response.body().string(), JsonObject.class);
-                    User user = Utils.fromJson(response1.get("user").toString(), User.class);
+                    JsonObject answer = Utils.fromJson(response.body().string(), JsonObject.class);
+                    User user = Utils.fromJson(answer.get("user").toString(), User.class);
                     try {
                         Application.snappyDB.put(user.getId(), user);
                         Application.setPrefString(R.string.shared_pref_current_user_id, user.getId());
                     } catch (SnappydbException e) {
                         e.printStackTrace();
                     }
-                    Application.setPrefString(R.string.property_access_token, response1.get("id").getAsString());
+                    Application.setPrefString(R.string.property_access_token, answer.get("id").getAsString());
                     hideLoader("loading");
                     Log.e(TAG, "onSuccess: backend login ");
                     Backend.getDefault().get("users", user.getId(), "company", new Callback() {
