@@ -10,8 +10,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.peldafen.passenger.activities.MainActivity;
+import com.peldafen.passenger.data.managers.Backend;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -20,13 +22,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 
 /**
  * Starts the stand-in backend once, launches MainActivity and closes it after the test, and runs
@@ -50,6 +55,8 @@ public final class TestSupport {
      * The event bus outlives a test: what a test registered or left sticky must not reach the next.
      */
     public static void closeAll() {
+        // A backend answer still on its way reaches its screen while that is open, not the next test.
+        waitFor(() -> backendCallsRunning() == 0);
         for (ActivityController<MainActivity> controller : launched) {
             controller.pause().stop().destroy();
         }
@@ -58,13 +65,23 @@ public final class TestSupport {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            LockSupport.parkNanos(5_000_000);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static int backendCallsRunning() {
+        try {
+            Field client = Backend.class.getDeclaredField("client");
+            client.setAccessible(true);
+            return ((OkHttpClient) client.get(Backend.getDefault())).dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what the main looper has due in the next ms milliseconds. */
@@ -91,7 +108,8 @@ public final class TestSupport {
 
     /**
      * Robolectric's geocoder does not answer a look-up by name; this one answers every look-up
-     * with the addresses a test gives. A look-up blocks, so one on the main thread fails.
+     * with copies of the addresses a test gives, new for each look-up as a real one's are, since
+     * callers change them. A look-up blocks, so one on the main thread fails.
      */
     @Implements(Geocoder.class)
     public static class FakeGeocoder {
@@ -100,12 +118,24 @@ public final class TestSupport {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             assertTrue("look-up on the main thread", Looper.myLooper() != Looper.getMainLooper());
-            return results;
+            return copies();
         }
 
         @Implementation
         protected List<Address> getFromLocationName(String locationName, int maxResults) {
-            return results;
+            return copies();
+        }
+
+        private static List<Address> copies() {
+            List<Address> copies = new ArrayList<>();
+            for (Address address : results) {
+                Parcel parcel = Parcel.obtain();
+                address.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                copies.add(Address.CREATOR.createFromParcel(parcel));
+                parcel.recycle();
+            }
+            return copies;
         }
     }
 }
