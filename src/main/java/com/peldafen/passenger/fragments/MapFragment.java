@@ -741,9 +741,8 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraIdleL
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 // The response body is read on the callback thread before anything moves to the
-                // main thread. Only the parsing and marker work run there. An error answer is read
-                // as no body, so it parses to null as an empty one does.
-                final String body = response.isSuccessful() ? response.body().string() : null;
+                // main thread. Only the parsing and marker work run there.
+                final String body = response.body().string();
                 BackgroundExecutor.executeOnMainThread(() -> {
                     ArrayList<Driver> drivers = (ArrayList<Driver>) Utils.fromJson(body, new TypeToken<ArrayList<Driver>>() {
                     }.getType());

@@ -29,8 +29,9 @@ class VehicleTypesCallback(val parent: VehicleTypesLoader) : Callback {
     }
 
     /**
-     * The body is read once. Without a JSON object holding a "vehicleTypes" array, as in an error
-     * answer or an empty body, vehicles is null. Parsing happens here, off the main thread.
+     * The body is read once. Without a JSON object holding a "vehicleTypes" array, as in an empty
+     * body, vehicles is null. Backend hands an error answer to onFailure. Parsing happens here, off
+     * the main thread.
      */
     override fun onResponse(call: Call, response: Response) {
         val answer = Utils.fromJson(response.body?.string(), JsonObject::class.java)

@@ -193,10 +193,10 @@ public class OrderFragmentTest {
         assertEquals(View.VISIBLE, order.requireView().findViewById(R.id.empty_vehicle_list).getVisibility());
         assertFalse(order.requireView().findViewById(R.id.order_book).isEnabled());
 
-        // An error answer holds no list.
+        // An answer without a vehicleTypes array holds no list.
         order.gettingVehicles = true;
         new VehicleTypesCallback(new VehicleTypesLoader(order)).onResponse(call, new Response.Builder().request(call.request())
-                .protocol(Protocol.HTTP_1_1).code(404).message("Not Found").body(ResponseBody.create("{\"error\":\"not found\"}", null)).build());
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(ResponseBody.create("{\"error\":\"not found\"}", null)).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(order.gettingVehicles);
         assertEquals(0, order.vehicleAdapter.getItemCount());
